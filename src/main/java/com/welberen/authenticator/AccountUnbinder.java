@@ -1,0 +1,141 @@
+package com.welberen.authenticator;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountUnbinder {
+
+	public interface UnbindCallback {
+		void onResult(boolean result);
+	}
+
+	private static String readStream(InputStream is) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int i;
+		while ((i = is.read(buffer)) != -1) {
+			bo.write(buffer, 0, i);
+		}
+		is.close();
+		bo.close();
+		String str = new String(bo.toByteArray());
+		return str;
+	}
+
+	public static void sendBindRequest(final String baseUrl,
+			final String userId, final String status,
+			final UnbindCallback callback) {
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					String url = baseUrl + "/os/java/pub/bind/auth";
+					URL ur = new URL(url);
+					if (url.indexOf("http:") == 0) {
+						HttpURLConnection urlConnection;
+						urlConnection = (HttpURLConnection) ur.openConnection();
+						urlConnection.setRequestMethod("POST");
+						urlConnection.setConnectTimeout(10000);
+						urlConnection.setReadTimeout(10000);
+						urlConnection.setDoInput(true);
+						urlConnection.setDoOutput(true);
+						urlConnection.setRequestProperty("Content-Type",
+								"application/json");
+						urlConnection.connect();
+						postAuthStatus(userId, status, urlConnection, callback);
+					} else {
+						HttpsURLConnection urlConnection = (HttpsURLConnection) ur
+								.openConnection();
+						urlConnection.setRequestMethod("POST");
+						urlConnection.setConnectTimeout(10000);
+						urlConnection.setReadTimeout(10000);
+						urlConnection.setDoInput(true);
+						urlConnection.setDoOutput(true);
+						urlConnection.setRequestProperty("Content-Type",
+								"application/json");
+						urlConnection.connect();
+						postAuthStatus(userId, status, urlConnection, callback);
+					}
+					Log.d("-----", "请求地址： " + url);
+
+				} catch (Exception e) {
+					
+				}
+			}
+		}).start();
+	}
+
+	private static Object userIdValue(String userId) {
+		if (userId == null) {
+			return JSONObject.NULL;
+		}
+		try {
+			return Long.valueOf(userId);
+		} catch (NumberFormatException e) {
+			return userId;
+		}
+	}
+
+	private static boolean isStatusOk(String result) throws JSONException {
+		JSONObject jsonObject = new JSONObject(result);
+		if (jsonObject != null
+				&& jsonObject.optString("statusCode").equalsIgnoreCase("OK")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void postAuthStatus(String userId, String status,
+			HttpURLConnection urlConnection, final UnbindCallback callback)
+			throws IOException, JSONException {
+		JSONObject bindData = new JSONObject();
+		bindData.put("userId", userIdValue(userId));
+		bindData.put("status", status);
+		JSONObject bindJson = new JSONObject();
+		bindJson.put("lang", "zh");
+		bindJson.put("data", bindData);
+		String bindJsonStr = bindJson.toString();
+		DataOutputStream out = new DataOutputStream(
+				urlConnection.getOutputStream());
+		// 将请求实体写入到请求中
+		out.writeBytes(bindJsonStr);
+		// 刷新输出流，使Server马上收到该字符串
+		out.flush();
+		out.close();
+		Log.d("----", "code = " + urlConnection.getResponseCode());
+		if (urlConnection.getResponseCode() == 200) {
+			InputStream in = urlConnection.getInputStream();
+			String result = readStream(in);
+			if (result != null) {
+				final boolean resultOk = isStatusOk(result);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (callback != null) {
+							callback.onResult(resultOk);
+						}
+					}
+				});
+
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.welberen.authenticator;
+
+public class BindAction {
+
+	public enum BindActionType {
+		scan, confirm, clear
+	}
+
+	public BindAction() {
+	}
+
+}
