@@ -132,16 +132,16 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 				.requestCode(10)
 				.permissions(permissions)
 				.callback(permissionCallback)
-				.setDeniedListener(new PermissionDeniedListener() {
-					@Override public void onPermissionDenied(int requestCode, PermissionDenial denial) {
-						PermissionManager.showDenialDialog(MainActivity.this, denial).show();
+				.deniedListener(new PermissionDeniedListener() {
+					@Override public void onDenied(int requestCode, PermissionDenial denial) {
+						PermissionManager.denialDialog(MainActivity.this, denial).show();
 					}
 
 				}).request();
 	}
 
 	private PermissionCallback permissionCallback = new PermissionCallback() {
-		@Override public void onPermissionGranted(int requestCode, @ NonNull final List<String> permissions) {
+		@Override public void onGranted(int requestCode, @ NonNull final List<String> permissions) {
 			switch (requestCode) {
 				case 10:
 					startDownload();
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 			}
 		}
 
-		@Override public void onPermissionDenied(int requestCode, @NonNull List<String> permissions) {
+		@Override public void onDenied(int requestCode, @NonNull List<String> permissions) {
 			String content = "";
 			switch (requestCode) {
 				case 10:
@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 					}
 					break;
 			}
-			if (PermissionManager.hasPermissions(MainActivity.this, permissions)) {
-				PermissionManager.showDenialDialog(MainActivity.this, 30).setMessage(content).show();
+			if (PermissionManager.isPermanentlyDenied(MainActivity.this, permissions)) {
+				PermissionManager.settingsDialog(MainActivity.this, 30).setMessage(content).show();
 			}
 		}
 	};

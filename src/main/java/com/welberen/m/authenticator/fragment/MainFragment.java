@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.welberen.m.authenticator.AccountStore;
-import com.welberen.m.authenticator.Clock;
 import com.welberen.m.authenticator.CountdownTimer;
 import com.welberen.m.authenticator.EventBus;
 import com.welberen.m.authenticator.NetworkUtils;
@@ -28,7 +27,8 @@ import com.welberen.m.authenticator.OtpException;
 import com.welberen.m.authenticator.OtpServices;
 import com.welberen.m.authenticator.R;
 import com.welberen.m.authenticator.SyncTask;
-import com.welberen.m.authenticator.TimeSyncer;
+import com.welberen.m.authenticator.TimeCorrection;
+import com.welberen.m.authenticator.TimeStepper;
 import com.welberen.m.authenticator.codelist.AuthItem;
 import com.welberen.m.authenticator.codelist.AuthListAdapter;
 import com.welberen.m.authenticator.dialog.DeleteDialog;
@@ -39,7 +39,7 @@ import com.welberen.m.authenticator.permission.PermissionDeniedListener;
 import com.welberen.m.authenticator.permission.PermissionManager;
 import com.welberen.m.authenticator.ripple.LollipopDrawablesCompat;
 import com.welberen.m.authenticator.scan.CaptureActivity;
-import com.welberen.m.authenticator.service.AppServices;
+import com.welberen.m.authenticator.app.AppServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     private View emptyView;
     private AuthItem editingItem;
 
-    private Clock clock;
-    private TimeSyncer ticker;
+    private TimeStepper clock;
+    private TimeCorrection ticker;
     private OtpServices services;
     private AccountStore accountManager;
 
@@ -165,7 +165,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         countdownTimer = new CountdownTimer(clock, ticker, 100L);
         countdownTimer.setListener(new CountdownTimer.CountdownListener() {
             @Override
-            public void onFinish() {
+            public void onStepChanged() {
                 // Skips reloading once the fragment is detached.
                 if (!MainFragment.this.isDetached()) {
                     onTimerFinished();
@@ -181,7 +181,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
                 }
             }
         });
-        countdownTimer.start();
+        countdownTimer.runNow();
     }
 
     private void stopTimer() {
@@ -265,8 +265,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         super.onCreate(savedInstanceState);
         // The services must be set here, before onStart starts the timer that uses the clock and
         // ticker.
-        accountManager = AppServices.accountStore();
-        services = AppServices.otpServices();
+        accountManager = AppServices.getAccountStore();
+        services = AppServices.getOtpServices();
         clock = services.getClock();
         ticker = services.getTicker();
     }
@@ -401,8 +401,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     @Override
     public void onTimeSync(long currentTime) {
         Log.d("-----", "time = " + currentTime);
-        // Syncs the ticker to the server time, passing the absolute drift from the device clock in
-        // ms.
-        ticker.sync(currentTime, Math.abs(currentTime - System.currentTimeMillis()));
+        // Syncs the ticker to the server time, passing the device clock at the sync in ms.
+        ticker.sync(currentTime, System.currentTimeMillis());
     }
 }

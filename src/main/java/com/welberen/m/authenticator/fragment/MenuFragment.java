@@ -10,10 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welberen.m.authenticator.R;
+import com.welberen.m.authenticator.activity.AboutActivity;
+import com.welberen.m.authenticator.activity.MainActivity;
 import com.welberen.m.authenticator.activity.MultilingualActivity;
 import com.welberen.m.authenticator.activity.SystemProtocolActivity;
 import com.welberen.m.authenticator.ripple.LollipopDrawablesCompat;
-import com.welberen.m.authenticator.service.AppServices;
 import com.welberen.mobile.authenticator.update.UpdateChecker;
 
 /**
@@ -36,7 +37,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                // getActivity() is passed in, so the check needs the fragment attached.
-               AppServices.updateController().checkUpdate(getActivity());
+               UpdateChecker.checkUpdate(getActivity(), (MainActivity) getActivity());
             }
         });
         View aboutDescTv=view.findViewById(R.id.tv_about);
@@ -50,6 +51,13 @@ public class MenuFragment extends Fragment {
                 startActivity(intent);
             }
         });
+        aboutDescTv.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), AboutActivity.class));
+            }
+        });
         multilingualDescTv.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -58,8 +66,8 @@ public class MenuFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        // Ripple backgrounds go only on the protocol and language rows; the about row gets no
-        // listener or background.
+        // Ripple backgrounds go only on the protocol and language rows; the about row gets a
+        // listener but no background.
         LollipopDrawablesCompat.setBackground(protocolDescTv, R.drawable.ripple_rect_bg, null);
         LollipopDrawablesCompat.setBackground(multilingualDescTv, R.drawable.ripple_rect_bg, null);
         TextView versionCodeTv=(TextView)view.findViewById(R.id.tv_version_code);

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.welberen.m.authenticator.R;
-import com.welberen.m.authenticator.AppResources;
 
 public class BothLineProgress extends View {
 
@@ -34,7 +33,7 @@ public class BothLineProgress extends View {
 	public BothLineProgress(Context context, AttributeSet attrs){
 		super(context, attrs);
 		this.context = context;
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.IconFontTextView);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IconFontTextView);
 		for (int i = 0; i < attributes.getIndexCount(); i++) {
 			int attr = attributes.getIndex(i);
 			switch (attr) {

@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.welberen.m.authenticator.AppResources;
+import com.welberen.m.authenticator.R;
 
 public class IconFontTextView extends android.support.v7.widget.AppCompatTextView {
 	private String iconText;
@@ -20,7 +20,7 @@ public class IconFontTextView extends android.support.v7.widget.AppCompatTextVie
 		super(context, attributeSet);
 		
 		if (attributeSet != null) {
-			TypedArray attributes = context.obtainStyledAttributes(attributeSet, AppResources.Styleable.IconFontTextView);
+			TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.IconFontTextView);
 
 			for (int i = 0; i < attributes.getIndexCount(); i++) {
 				int attr = attributes.getIndex(i);

@@ -47,6 +47,7 @@ public class UpdateChecker {
         void onUpdateFound(UpdateConfig updateConfig);
     }
 
+    public static String configUrl = "https://www.update-server.example/mobile/AndroidAuthUpdateConfig.xml";
     public static String downloadUrl = "";
     public static String latestVersion = "";
 
@@ -56,7 +57,7 @@ public class UpdateChecker {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://www.update-server.example/mobile/AndroidAuthUpdateConfig.xml");
+                    URL url = new URL(configUrl);
                     HttpURLConnection conn = (HttpURLConnection) url
                             .openConnection();
                     // 设置请求方式

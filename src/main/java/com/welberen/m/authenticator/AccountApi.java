@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class AccountApi {
 
 	public interface AccountBindCallback {
-		void onSuccess();
-		void onKeyReceived(String key);
+		void onBindFailed();
+		void onBindSuccess(String key);
 	}
 
 	private static int indexOfNthMatch(String input, String regex, Integer n) {
@@ -51,7 +51,7 @@ public class AccountApi {
 	}
 
 	// Cuts the url at its third slash, leaving scheme and host.
-	public static String getBaseUrl(String urlStr) {
+	public static String resolveUrl(String urlStr) {
 		int index = 0;
 		String baseUrl;
 		try {
@@ -62,7 +62,7 @@ public class AccountApi {
 		return baseUrl;
 	}
 
-	public static void fetchSecret(final String url, final String userId,
+	public static void bind(final String url, final String userId,
 			final AccountBindCallback callback) {
 
 		new Thread(new Runnable() {
@@ -123,7 +123,7 @@ public class AccountApi {
 			@Override
 			public void run() {
 				if(callback != null){
-					callback.onSuccess();
+					callback.onBindFailed();
 				}
 			}
 		});
@@ -138,8 +138,8 @@ public class AccountApi {
 			String s = readStream(in);
 			String serverUrl = parseUrl(s);
 			if (serverUrl != null) {
-				URL ur = new URL(getBaseUrl(originUrl) + serverUrl);
-				String url = getBaseUrl(originUrl) + serverUrl;
+				URL ur = new URL(resolveUrl(originUrl) + serverUrl);
+				String url = resolveUrl(originUrl) + serverUrl;
 				if (url.indexOf("http:") == 0) {
 					HttpURLConnection nextConnection;
 					nextConnection = (HttpURLConnection) ur.openConnection();
@@ -185,11 +185,11 @@ public class AccountApi {
 			InputStream in = urlConnection.getInputStream();
 			String result = readStream(in);
 			final SecretResponse response = parseSecretResponse(result);
-			String baseUrl = getBaseUrl(url);
-			AccountUnbinder.sendBindRequest(baseUrl, userId, BindAction.BindActionType.confirm.name(), new AccountUnbinder.UnbindCallback() {
+			String baseUrl = resolveUrl(url);
+			AccountUnbinder.unbind(baseUrl, userId, BindAction.BindActionType.confirm.name(), new AccountUnbinder.UnbindCallback() {
 				
 				@Override
-				public void onResult(boolean result) {
+				public void onUnbindResult(boolean result) {
 					if(result){
 						
 						String secret = CryptoUtil.decrypt(response.getSecret(), (userId + response.getSalt()).substring(0, 16));
@@ -200,7 +200,7 @@ public class AccountApi {
 								public void run() {
 									
 									if(callback != null){
-										callback.onKeyReceived(secret);
+										callback.onBindSuccess(secret);
 									}
 								}
 							});

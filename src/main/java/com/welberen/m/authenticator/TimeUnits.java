@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 public class TimeUnits {
 

@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class AccountUnbinder {
 
 	public interface UnbindCallback {
-		void onResult(boolean result);
+		void onUnbindResult(boolean result);
 	}
 
 	private static String readStream(InputStream is) throws IOException {
@@ -35,7 +35,7 @@ public class AccountUnbinder {
 		return str;
 	}
 
-	public static void sendBindRequest(final String baseUrl,
+	public static void unbind(final String baseUrl,
 			final String userId, final String status,
 			final UnbindCallback callback) {
 
@@ -128,7 +128,7 @@ public class AccountUnbinder {
 					@Override
 					public void run() {
 						if (callback != null) {
-							callback.onResult(resultOk);
+							callback.onUnbindResult(resultOk);
 						}
 					}
 				});

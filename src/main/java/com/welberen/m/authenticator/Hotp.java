@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;

@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,8 +25,8 @@ public class TimeCorrection implements SharedPreferences.OnSharedPreferenceChang
 	public long currentTimeMillis() {
 		if (syncedTime != 0) {
 			long systemTime = System.currentTimeMillis();
-			long pastEalped = Math.abs(syncedTime - systemTime);
-			return (syncedTime + pastEalped) - elapsedAtSync;
+			long pastEalped = systemTime - elapsedAtSync;
+			return syncedTime + pastEalped;
 		} else {
 			return System.currentTimeMillis();
 		}
@@ -37,7 +37,7 @@ public class TimeCorrection implements SharedPreferences.OnSharedPreferenceChang
 	 * 
 	 * @param time
 	 */
-	public void setSync(long time, long elapsed) {
+	public void sync(long time, long elapsed) {
 		this.syncedTime = time;
 		this.elapsedAtSync = elapsed;
 	}

@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 /**
  * A utility class that converts between times and counters.

@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +14,7 @@ public class SyncTask {
 	private final int timeoutMillis = 30 * 1000;
 	private final String tag = SyncTask.class.getSimpleName();
 	
-	private String[] servers = {"time1.aliyun.com", "time2.aliyun.com"};
+	public static String[] servers = {"time1.aliyun.com", "time2.aliyun.com"};
 
 	private long queryServer(String server) {
 		Log.i(tag, "get time from " + server);
@@ -22,11 +22,11 @@ public class SyncTask {
 		return client.requestTime(server, timeoutMillis) ? client.getNtpTime() : -1;//请求服务器同步时间，并获取同步时间
 	}
 
-	public void stop() {
+	public void cancel() {
 		this.stopped = true;
 	}
 
-	public void start2(final SyncListener listener) {
+	public void setListener(final SyncListener listener) {
 		new Thread() {
 			public void run() {
 				int tryCount = 3;
@@ -40,7 +40,7 @@ public class SyncTask {
 									@Override
 									public void run() {
 										if(listener != null){
-											listener.onTimeReceived(time);
+											listener.onTimeSync(time);
 										}
 									}
 								});
@@ -57,7 +57,7 @@ public class SyncTask {
 	
 	public interface SyncListener {
 		
-		public void onTimeReceived(long time);
+		public void onTimeSync(long time);
 
 	}
 

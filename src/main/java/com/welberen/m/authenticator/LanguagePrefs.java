@@ -1,4 +1,4 @@
-package com.welberen.authenticator;
+package com.welberen.m.authenticator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,11 +12,11 @@ public class LanguagePrefs {
 		editor = prefs.edit();
 	}
 	
-	public int getMultilingual(){
+	public int getLanguage(){
 		return getInt("key_multilingual", -1);
 	}
 	
-	public void setMultilingual(int index){
+	public void setLanguage(int index){
 		putInt("key_multilingual", index);
 	}
 
