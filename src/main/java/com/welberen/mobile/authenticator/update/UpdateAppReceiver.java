@@ -46,7 +46,7 @@ public class UpdateAppReceiver extends BroadcastReceiver {
 									} else {
 										intents.setDataAndType(Uri.parse("file://" + ApkDownloader.filePath), "application/vnd.android.package-archive");
 									}
-									intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									context.startActivity(intents);
 								}
 								break;
