@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welberen.m.authenticator.activity.MainActivity;
@@ -43,7 +44,7 @@ public class StartApp {
 				+ " (" + toolbar.getNavigationContentDescription() + ")");
 		View empty = activity.findViewById(R.id.fragment_main_empty);
 		if (empty.getVisibility() == View.VISIBLE) {
-			System.out.println("[empty] " + ((TextView) empty).getText());
+			System.out.println("[empty] " + ((TextView) ((ViewGroup) empty).getChildAt(0)).getText());
 		}
 		RecyclerView list = activity.findViewById(R.id.recyclerview);
 		for (int i = 0; i < list.getChildCount(); i++) {

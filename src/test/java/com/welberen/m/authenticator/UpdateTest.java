@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.welberen.mobile.authenticator.update.ApkDownloader;
@@ -104,6 +105,19 @@ public class UpdateTest extends AppTest {
 		assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_download_progress)).getText().toString());
 		progress.findViewById(R.id.cancel).performClick();
 		assertInstallIntent(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void backDuringTheDownloadAsksAndQuits() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		Activity main = confirmNewerVersion();
+
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.cancel_download_install),
+				((TextView) ask.findViewById(R.id.content_text)).getText().toString());
+		ask.findViewById(R.id.enter).performClick();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
