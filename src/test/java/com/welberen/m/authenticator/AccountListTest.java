@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Mac;
@@ -59,7 +59,7 @@ public class AccountListTest extends AppTest {
 	public void savingUnderTheOriginalNameReplacesTheRow() {
 		store("alice,http://a.example", SECRET_A);
 		AppServices.getAccountStore().save("alice,http://a.example", SECRET_B, "alice,http://a.example", AccountStore.OtpType.TOTP, 30);
-		assertEquals(java.util.Collections.singletonList("alice,http://a.example"), names());
+		assertEquals(Collections.singletonList("alice,http://a.example"), names());
 		assertEquals(SECRET_B, AppServices.getAccountStore().getSecret("alice,http://a.example"));
 	}
 
@@ -85,7 +85,7 @@ public class AccountListTest extends AppTest {
 		delete(main, 0);
 		assertEquals(1, rows(main).size());
 		assertEquals("Account: bob", text(rows(main).get(0), R.id.item_tv_count));
-		assertEquals(names(), java.util.Collections.singletonList("bob,http://b.example"));
+		assertEquals(Collections.singletonList("bob,http://b.example"), names());
 
 		delete(main, 0);
 		assertTrue(names().isEmpty());
@@ -98,11 +98,5 @@ public class AccountListTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.content_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.enter).performClick();
 		settle();
-	}
-
-	private static List<String> names() {
-		List<String> names = new ArrayList<>();
-		AppServices.getAccountStore().getAccountIds(names);
-		return names;
 	}
 }

@@ -97,6 +97,13 @@ public abstract class AppTest {
 		AppServices.getAccountStore().save(name, secret, name, AccountStore.OtpType.TOTP, AccountStore.DEFAULT_PERIOD);
 	}
 
+	/** The names that the account store holds. */
+	protected static List<String> names() {
+		List<String> names = new ArrayList<>();
+		AppServices.getAccountStore().getAccountIds(names);
+		return names;
+	}
+
 	protected static List<View> rows(Activity main) {
 		RecyclerView list = main.findViewById(R.id.recyclerview);
 		List<View> rows = new ArrayList<>();

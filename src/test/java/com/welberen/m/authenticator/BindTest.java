@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,12 +28,6 @@ public class BindTest extends AppTest {
 			intent.putExtra(key, binding.getString(key));
 		}
 		return launch(ScanResultActivity.class, intent);
-	}
-
-	private static List<String> names() {
-		List<String> names = new ArrayList<>();
-		AppServices.getAccountStore().getAccountIds(names);
-		return names;
 	}
 
 	@Test
