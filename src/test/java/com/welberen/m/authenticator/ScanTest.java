@@ -78,13 +78,17 @@ public class ScanTest extends AppTest {
 		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 		assertNull(startedClass(capture));
 
-		shadowOf(camera).invokePreviewCallback(frame(
-				"{\"user_id\":\"1001\",\"request_url\":\"http://127.0.0.1:1/r/1\",\"user_name\":\"alice\"}", size));
+		byte[] binding = frame(
+				"{\"user_id\":\"1001\",\"request_url\":\"http://127.0.0.1:1/r/1\",\"user_name\":\"alice\"}", size);
+		shadowOf(camera).invokePreviewCallback(binding);
 		Intent started = shadowOf(capture).getNextStartedActivity();
 		assertEquals(ScanResultActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("1001", started.getStringExtra("user_id"));
 		assertEquals("http://127.0.0.1:1/r/1", started.getStringExtra("request_url"));
 		assertEquals("alice", started.getStringExtra("user_name"));
+		// one scanned code opens one result screen: a further frame of it starts nothing
+		shadowOf(camera).invokePreviewCallback(binding);
+		assertNull(startedClass(capture));
 
 		capture.sendBroadcast(new Intent("com.welberen.authenticator.finish"));
 		settle();

@@ -116,6 +116,8 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 			for (String key : BINDING_KEYS) {
 				intent.putExtra(key, binding.getString(key));
 			}
+			// one code opens one result screen; onResume sets the callback again
+			camera.setPreviewCallback(null);
 			startActivity(intent);
 		} catch (ReaderException | JSONException e) {
 			// no binding in this frame: scanning goes on
