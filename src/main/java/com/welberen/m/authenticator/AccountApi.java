@@ -101,7 +101,7 @@ public class AccountApi {
 		JSONObject jsonObject = new JSONObject(result);
 		SecretResponse response = new SecretResponse();
 		String statusCode = jsonObject.optString("statusCode");
-		Log.d("----", "jsonObject = " + jsonObject);
+		Log.d("----", "statusCode = " + statusCode);
 		if (statusCode.equalsIgnoreCase("OK")) {
 			JSONObject jsonObjectData = jsonObject.optJSONObject("data");
 			String secret = jsonObjectData.optString("secretKey");
@@ -192,9 +192,8 @@ public class AccountApi {
 				public void onUnbindResult(boolean result) {
 					if(result){
 						
-						String secret = CryptoUtil.decrypt(response.getSecret(), (userId + response.getSalt()).substring(0, 16));
-						
 						if (!response.isFailed()) {
+							String secret = CryptoUtil.decrypt(response.getSecret(), (userId + response.getSalt()).substring(0, 16));
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								@Override
 								public void run() {

@@ -74,7 +74,7 @@ public class AccountUnbinder {
 					Log.d("-----", "请求地址： " + url);
 
 				} catch (Exception e) {
-					
+					postResult(callback, false);
 				}
 			}
 		}).start();
@@ -134,8 +134,21 @@ public class AccountUnbinder {
 				});
 
 			}
+		} else {
+			postResult(callback, false);
 		}
 
+	}
+
+	private static void postResult(final UnbindCallback callback, final boolean result) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					callback.onUnbindResult(result);
+				}
+			}
+		});
 	}
 
 }

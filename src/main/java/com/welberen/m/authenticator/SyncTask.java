@@ -10,7 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class SyncTask {
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final int timeoutMillis = 30 * 1000;
 	private final String tag = SyncTask.class.getSimpleName();
 	
@@ -47,7 +47,6 @@ public class SyncTask {
 							}
 							break;
 						}
-						tryCount--;	
 					}
 					
 				}

@@ -9,9 +9,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
+import com.welberen.m.authenticator.activity.MainActivity;
 import com.welberen.m.authenticator.app.AppServices;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +94,27 @@ public class AccountListTest extends AppTest {
 		assertTrue(names().isEmpty());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main_empty).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.recyclerview).getVisibility());
+	}
+
+	@Test
+	public void aRowReusedForAnAccountWithNoUserShowsNone() {
+		store("alice,http://a.example", SECRET_A);
+		store("bob", SECRET_B);
+		Activity main = launchMain();
+
+		delete(main, 0);
+		assertEquals("", text(rows(main).get(0), R.id.item_tv_count));
+	}
+
+	@Test
+	public void aRecreatedMainScreenHoldsOneListAndOneMenu() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		try {
+			controller.recreate();
+			assertEquals(2, controller.get().getSupportFragmentManager().getFragments().size());
+		} finally {
+			controller.close();
+		}
 	}
 
 	private void delete(Activity main, int position) {

@@ -35,6 +35,19 @@ public class ClockSyncTest extends AppTest {
 	}
 
 	@Test
+	public void aServerAnsweringAfterThreeFailedQueriesStillSyncs() throws Exception {
+		SyncTask.servers = new String[]{"[", "[", "[", "127.0.0.1"};
+		long[] synced = {0};
+		SyncTask task = new SyncTask();
+		task.setListener(time -> synced[0] = time);
+		try {
+			waitFor(() -> synced[0] != 0);
+		} finally {
+			task.cancel();
+		}
+	}
+
+	@Test
 	public void ntpClientWithNoServerThereFails() {
 		assertFalse(new SyncTask.NtpClient().requestTime("127.0.0.2", 500));
 	}

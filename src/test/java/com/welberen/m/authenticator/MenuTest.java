@@ -48,6 +48,10 @@ public class MenuTest extends AppTest {
 			assertEquals(abouts[i], about(main));
 		}
 		assertEquals("關於", about(launchMain()));
+
+		Activity languages = open(main, R.id.tv_multilingual, MultilingualActivity.class);
+		languages.findViewById(R.id.save).performClick();
+		assertEquals("關於", about(launch(MainActivity.class, shadowOf(languages).getNextStartedActivity())));
 	}
 
 	@Test

@@ -81,6 +81,15 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void versionsCompareByNumberPerPart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+		server.setVersion("1.10.0");
+		launchMain();
+		waitForDialog();
+	}
+
+	@Test
 	public void confirmingDownloadsTheApkAndShowsItsProgress() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 		Activity main = confirmNewerVersion();
@@ -132,6 +141,17 @@ public class UpdateTest extends AppTest {
 		settle();
 
 		assertInstallIntent(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadThatCantStartOpensNoInstallerAndInstallOpensTheGivenFile() {
+		Context app = RuntimeEnvironment.getApplication();
+		ApkDownloader.downloadApk(app, "ftp://127.0.0.1/a.apk", "a.apk", "Update");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		File apk = new File(Environment.getExternalStorageDirectory(), "a.apk");
+		ApkDownloader.installApk(app, apk.getPath());
+		assertEquals(Uri.fromFile(apk), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
+	private ActionBarDrawerToggle barDrawerToggle;
 	private MainFragment contentFragment;
 	private Resources resources; // 获取要更改的句柄
 	private Locale locale;
@@ -107,7 +108,8 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		ActionBarDrawerToggle barDrawerToggle =
+		drawerLayout.removeDrawerListener(barDrawerToggle);
+		barDrawerToggle =
 				new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close) {
 				};
 		barDrawerToggle.syncState();
@@ -116,6 +118,11 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 
 	private void setupFragments() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
+		// 重建时保留恢复的 Fragment
+		contentFragment = (MainFragment) fragmentManager.findFragmentById(R.id.activity_main_content);
+		if (contentFragment != null) {
+			return;
+		}
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		contentFragment = new MainFragment();
 		transaction.add(R.id.activity_main_menu, new MenuFragment());

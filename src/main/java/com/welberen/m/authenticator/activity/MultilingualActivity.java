@@ -111,7 +111,7 @@ public class MultilingualActivity extends AppCompatActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multilingual);
 		bindViews();
-		initLanguageSelection();
 		setupListeners();
+		initLanguageSelection();
 	}
 }

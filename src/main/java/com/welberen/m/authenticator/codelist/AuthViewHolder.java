@@ -35,6 +35,8 @@ public class AuthViewHolder extends RecyclerView.ViewHolder {
 			int index = item.label.lastIndexOf(",");
 			if (index != -1) {
 				countText.setText(itemView.getContext().getString(R.string.user_token, item.label.substring(0, index)));
+			} else {
+				countText.setText("");
 			}
 			authCodeView.setAuthText(String.valueOf(item.authCode));
 			countdownText.setText(itemView.getContext()

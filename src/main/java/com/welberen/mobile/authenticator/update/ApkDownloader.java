@@ -36,7 +36,7 @@ public class ApkDownloader {
 		Uri uri = Uri.parse(local);
 		Intent intents = new Intent(Intent.ACTION_VIEW, uri);
 		intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intents.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "download.apk")), "application/vnd.android.package-archive");
+		intents.setDataAndType(Uri.fromFile(new File(local)), "application/vnd.android.package-archive");
 		context.startActivity(intents);
 	}
 
@@ -74,7 +74,6 @@ public class ApkDownloader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			installApk(context,apkUrl);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -84,7 +85,7 @@ public class UpdateChecker {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (versionName.compareTo(conf.getVersionNumber()) < 0) {
+                                    if (compareVersions(versionName, conf.getVersionNumber()) < 0) {
                                         callback.onUpdateFound(conf);
                                     }
                                 }
@@ -97,6 +98,19 @@ public class UpdateChecker {
             }
         }).start();
         Log.d("----", "获取版本8");
+    }
+
+    // 按段比较版本号，数字段按数值比较，如 1.10.0 比 1.9.0 新
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int d = x[i].matches("\\d+") && y[i].matches("\\d+")
+                    ? new BigInteger(x[i]).compareTo(new BigInteger(y[i])) : x[i].compareTo(y[i]);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return x.length - y.length;
     }
 
     private static UpdateConfig parseConfig(InputStream inputStream) {
