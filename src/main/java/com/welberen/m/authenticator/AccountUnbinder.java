@@ -123,16 +123,7 @@ public class AccountUnbinder {
 			InputStream in = urlConnection.getInputStream();
 			String result = readStream(in);
 			if (result != null) {
-				final boolean resultOk = isStatusOk(result);
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						if (callback != null) {
-							callback.onUnbindResult(resultOk);
-						}
-					}
-				});
-
+				postResult(callback, isStatusOk(result));
 			}
 		} else {
 			postResult(callback, false);
