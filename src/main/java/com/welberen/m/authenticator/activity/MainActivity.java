@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 		confirmDialog.show();
 	}
 
-	@Override public void onCancel2() {
+	@Override public void onDecline() {
 		finish();
 	}
 

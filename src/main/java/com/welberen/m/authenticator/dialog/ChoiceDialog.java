@@ -82,7 +82,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
 
         void onConfirm();
 
-        void onCancel2();
+        void onDecline();
 
     }
 
@@ -93,7 +93,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
                 if (listener != null) {
                     // The dialog is not dismissed here; the listener has to close it if it should
                     // go away.
-                    listener.onCancel2();
+                    listener.onDecline();
                 }
                 break;
             case R.id.enter:

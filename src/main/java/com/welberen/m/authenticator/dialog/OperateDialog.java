@@ -61,7 +61,7 @@ public class OperateDialog extends Dialog implements View.OnClickListener {
     // 窗口提示功能*************************************************************************************************
     public interface ClickListener {
 
-        void onClick2();
+        void onContentClick();
 
     }
 
@@ -72,7 +72,7 @@ public class OperateDialog extends Dialog implements View.OnClickListener {
                 if (listener != null) {
                     // Called before dismiss, so work started here, such as opening another dialog,
                     // begins while this one is still open.
-                    listener.onClick2();
+                    listener.onContentClick();
                 }
                 dismiss();
                 break;

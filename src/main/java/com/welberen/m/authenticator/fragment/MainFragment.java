@@ -391,7 +391,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         final OperateDialog operateDialog =new OperateDialog(getContext());
         operateDialog.setListener(new OperateDialog.ClickListener() {
             @Override
-            public void onClick2() {
+            public void onContentClick() {
                 showDeleteDialog(position);
             }
         });
