@@ -186,10 +186,10 @@ public class AccountApi {
 			String result = readStream(in);
 			final SecretResponse response = parseSecretResponse(result);
 			String baseUrl = resolveUrl(url);
-			AccountUnbinder.unbind(baseUrl, userId, BindAction.BindActionType.confirm.name(), new AccountUnbinder.UnbindCallback() {
+			BindStatusReporter.report(baseUrl, userId, BindAction.BindActionType.confirm.name(), new BindStatusReporter.StatusCallback() {
 				
 				@Override
-				public void onUnbindResult(boolean result) {
+				public void onStatusResult(boolean result) {
 					if(result){
 						
 						if (!response.isFailed()) {

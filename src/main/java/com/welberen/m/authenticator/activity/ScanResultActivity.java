@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.welberen.m.authenticator.AccountApi;
 import com.welberen.m.authenticator.AccountStore;
-import com.welberen.m.authenticator.AccountUnbinder;
 import com.welberen.m.authenticator.BindAction;
+import com.welberen.m.authenticator.BindStatusReporter;
 import com.welberen.m.authenticator.EventBus;
 import com.welberen.m.authenticator.R;
 import com.welberen.m.authenticator.app.AppServices;
@@ -64,9 +64,9 @@ public class ScanResultActivity extends AppCompatActivity
 	}
 
 	private void cancelBind() {
-		AccountUnbinder.unbind(AccountApi.resolveUrl(requestUrl), userId, BindAction.BindActionType.clear.name(),
-				new AccountUnbinder.UnbindCallback() {
-					@Override public void onUnbindResult(boolean success) {
+		BindStatusReporter.report(AccountApi.resolveUrl(requestUrl), userId, BindAction.BindActionType.clear.name(),
+				new BindStatusReporter.StatusCallback() {
+					@Override public void onStatusResult(boolean success) {
 						sendBroadcast(new Intent("com.welberen.authenticator.finish"));
 						finish();
 					}

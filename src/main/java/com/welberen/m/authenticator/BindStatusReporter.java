@@ -16,10 +16,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountUnbinder {
+public class BindStatusReporter {
 
-	public interface UnbindCallback {
-		void onUnbindResult(boolean result);
+	public interface StatusCallback {
+		void onStatusResult(boolean result);
 	}
 
 	private static String readStream(InputStream is) throws IOException {
@@ -35,9 +35,9 @@ public class AccountUnbinder {
 		return str;
 	}
 
-	public static void unbind(final String baseUrl,
+	public static void report(final String baseUrl,
 			final String userId, final String status,
-			final UnbindCallback callback) {
+			final StatusCallback callback) {
 
 		new Thread(new Runnable() {
 
@@ -102,7 +102,7 @@ public class AccountUnbinder {
 	}
 
 	private static void postAuthStatus(String userId, String status,
-			HttpURLConnection urlConnection, final UnbindCallback callback)
+			HttpURLConnection urlConnection, final StatusCallback callback)
 			throws IOException, JSONException {
 		JSONObject bindData = new JSONObject();
 		bindData.put("userId", userIdValue(userId));
@@ -131,12 +131,12 @@ public class AccountUnbinder {
 
 	}
 
-	private static void postResult(final UnbindCallback callback, final boolean result) {
+	private static void postResult(final StatusCallback callback, final boolean result) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null) {
-					callback.onUnbindResult(result);
+					callback.onStatusResult(result);
 				}
 			}
 		});
