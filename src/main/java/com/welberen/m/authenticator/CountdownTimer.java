@@ -45,8 +45,8 @@ public class CountdownTimer implements Runnable {
 
 	private void scheduleNext() {
 		long time = timeSource.currentTimeMillis();
-		long timeLeftInStep = millisIntoStep(time);
-		long millisUntilNext = periodMillis - timeLeftInStep % periodMillis;
+		long elapsedInStep = millisIntoStep(time);
+		long millisUntilNext = periodMillis - elapsedInStep % periodMillis;
 		handler.postDelayed(this, millisUntilNext);
 	}
 

@@ -9,7 +9,7 @@ public class TimeCorrection implements SharedPreferences.OnSharedPreferenceChang
 	private final SharedPreferences preferences;
 	private Integer cachedCorrectionMinutes;
 	private long syncedTime = 0;
-	private long elapsedAtSync;
+	private long systemTimeAtSync;
 
 	public TimeCorrection(Context context) {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -25,8 +25,8 @@ public class TimeCorrection implements SharedPreferences.OnSharedPreferenceChang
 	public long currentTimeMillis() {
 		if (syncedTime != 0) {
 			long systemTime = System.currentTimeMillis();
-			long pastEalped = systemTime - elapsedAtSync;
-			return syncedTime + pastEalped;
+			long sinceSync = systemTime - systemTimeAtSync;
+			return syncedTime + sinceSync;
 		} else {
 			return System.currentTimeMillis();
 		}
@@ -37,9 +37,9 @@ public class TimeCorrection implements SharedPreferences.OnSharedPreferenceChang
 	 * 
 	 * @param time
 	 */
-	public void sync(long time, long elapsed) {
+	public void sync(long time, long systemTime) {
 		this.syncedTime = time;
-		this.elapsedAtSync = elapsed;
+		this.systemTimeAtSync = systemTime;
 	}
 
 	@Override

@@ -4,55 +4,55 @@ package com.welberen.m.authenticator;
  * A utility class that converts between times and counters.
  */
 public class TimeStepper {
-	private final long stepMillis;
+	private final long stepSeconds;
 	private final long startTime;
 
 	/**
-	 * @param stepMillis
+	 * @param stepSeconds
 	 *            the length of each time step
 	 */
-	public TimeStepper(long stepMillis) {
-		this(stepMillis, 0);
+	public TimeStepper(long stepSeconds) {
+		this(stepSeconds, 0);
 	}
 
 	/**
-	 * @param stepMillis
+	 * @param stepSeconds
 	 *            the length of each time step
-	 * @param startTimeMillis
+	 * @param startTimeSeconds
 	 *            the relative moment to begin counting steps
 	 */
-	public TimeStepper(long stepMillis, long startTimeMillis) {
-		if (stepMillis < 1) {
-			throw new IllegalArgumentException("Time step must be positive: " + stepMillis);
+	public TimeStepper(long stepSeconds, long startTimeSeconds) {
+		if (stepSeconds < 1) {
+			throw new IllegalArgumentException("Time step must be positive: " + stepSeconds);
 		}
-		checkNonNegative(startTimeMillis);
-		this.stepMillis = stepMillis;
-		this.startTime = startTimeMillis;
+		checkNonNegative(startTimeSeconds);
+		this.stepSeconds = stepSeconds;
+		this.startTime = startTimeSeconds;
 	}
 
 	/**
 	 * Validates non-negative time value.
 	 * 
-	 * @param millis
+	 * @param seconds
 	 *            the value to validate.
 	 */
-	private static void checkNonNegative(long millis) {
-		if (millis < 0) {
-			throw new IllegalArgumentException("Negative time: " + millis);
+	private static void checkNonNegative(long seconds) {
+		if (seconds < 0) {
+			throw new IllegalArgumentException("Negative time: " + seconds);
 		}
 	}
 
 	/**
 	 * Returns the step count for a given time.
 	 * 
-	 * @param timeMillis
+	 * @param timeSeconds
 	 *            the moment for which a step count should be computed
 	 * @return the step count for the specified time
 	 */
-	public long toStepCount(long timeMillis) {
-		checkNonNegative(timeMillis);
-		long delta = timeMillis - startTime;
-		return delta >= 0 ? delta / stepMillis : (delta - stepMillis + 1) / stepMillis;
+	public long toStepCount(long timeSeconds) {
+		checkNonNegative(timeSeconds);
+		long delta = timeSeconds - startTime;
+		return delta >= 0 ? delta / stepSeconds : (delta - stepSeconds + 1) / stepSeconds;
 	}
 
 	/**
@@ -63,6 +63,6 @@ public class TimeStepper {
 	 * @return the time of the first moment of the specified step
 	 */
 	public long toTime(long stepCount) {
-		return startTime + stepMillis * stepCount;
+		return startTime + stepSeconds * stepCount;
 	}
 }

@@ -60,9 +60,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     private TimeStepper clock;
     private TimeCorrection ticker;
     private OtpServices services;
-    private AccountStore accountManager;
+    private AccountStore accountStore;
 
-    private int remainingSeconds;
+    private int remainingMillis;
     private CountdownTimer countdownTimer;
     private AuthListAdapter adapter;
 
@@ -107,15 +107,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         }
     }
 
-    private void setRemainingSeconds(int timeRemaining) {
-        this.remainingSeconds = timeRemaining;
+    private void setRemainingMillis(int remainingMillis) {
+        this.remainingMillis = remainingMillis;
         // Every new remaining value pushes the countdown straight to the adapter.
         refreshCodes();
     }
 
     private void onTimeTick(long millisUntilFinished) {
-        // The tick value is cast to int with no conversion, so the adapter receives it unscaled.
-        setRemainingSeconds((int) millisUntilFinished);
+        setRemainingMillis((int) millisUntilFinished);
     }
 
     private void showDeleteDialog(final int position){
@@ -128,7 +127,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
                 // The position is read only when delete is confirmed, so it points into the list
                 // as it is at that moment.
                 AuthItem authItem =  accounts.get(position);
-                accountManager.removeAccount(authItem.label);
+                accountStore.removeAccount(authItem.label);
                 // Reloads so the list and the empty state match the store.
                 loadAccounts();
             }
@@ -192,8 +191,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     }
     private PermissionCallback permissionCallback =new PermissionCallback() {
         @Override
-        public void onGranted(int grantedFlag, @NonNull List<String> permission) {
-            switch (grantedFlag) {
+        public void onGranted(int requestCode, @NonNull List<String> permission) {
+            switch (requestCode) {
                 // 10 is the request code used for the camera request in onClick.
                 case 10:
                     openScanner();
@@ -202,9 +201,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         }
 
         @Override
-        public void onDenied(int denyFlag, @NonNull List<String> permission) {
+        public void onDenied(int requestCode, @NonNull List<String> permission) {
             String message="";
-            switch (denyFlag) {
+            switch (requestCode) {
                 case 10:
                     // Opens the scanner anyway if the camera permission is held by now.
                     if(PermissionManager.hasPermissions(getContext(),permission)){
@@ -225,14 +224,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
 
 
     private void refreshCodes() {
-        adapter.updateCountdown(remainingSeconds);
+        adapter.updateCountdown(remainingMillis);
     }
 
     private void onTimerFinished() {
         // On each finished period the accounts reload so new codes are generated, then the
         // countdown restarts at 1.
         loadAccounts();
-        setRemainingSeconds(1);
+        setRemainingMillis(1);
     }
 
 
@@ -265,7 +264,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         super.onCreate(savedInstanceState);
         // The services must be set here, before onStart starts the timer that uses the clock and
         // ticker.
-        accountManager = AppServices.getAccountStore();
+        accountStore = AppServices.getAccountStore();
         services = AppServices.getOtpServices();
         clock = services.getClock();
         ticker = services.getTicker();
@@ -323,20 +322,20 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
      * Builds an item and appends it to accounts; the caller clears the list and hands it to the
      * adapter.
      */
-    public void addAccount(String userEmail, boolean forceRefresh) throws OtpException {
+    public void addAccount(String accountName, boolean forceRefresh) throws OtpException {
 
         editingItem = new AuthItem();
         // Starts with the placeholder pin, which HOTP items keep unless forceRefresh is set.
         editingItem.authCode = getString(R.string.empty_pin);
         editingItem.checked = true;
 
-        AccountStore.OtpType type = accountManager.getOtpType(userEmail);
+        AccountStore.OtpType type = accountStore.getOtpType(accountName);
         // HOTP items are pinned; generating their code here would advance the counter.
         editingItem.pinned = (type == AccountStore.OtpType.HOTP);
-        editingItem.label = userEmail;
+        editingItem.label = accountName;
         if (!editingItem.pinned || forceRefresh) {
             // If generateCode throws, the item is never added.
-            String otpCode = services.generateCode(userEmail);
+            String otpCode = services.generateCode(accountName);
             editingItem.authCode = otpCode;
             editingItem.checked = true;
         }
@@ -351,7 +350,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     public void loadAccounts() {
 
         ArrayList<String> usersList = new ArrayList<>();
-        accountManager.getAccountIds(usersList);
+        accountStore.getAccountIds(usersList);
         int usersCount = usersList.size();
 
         // Cleared before rebuilding so reloads never duplicate rows.
