@@ -21,7 +21,7 @@ public class AccountApi {
 
 	public interface AccountBindCallback {
 		void onBindFailed();
-		void onBindSuccess(String key);
+		void onBindSuccess(String secret);
 	}
 
 	private static int indexOfNthMatch(String input, String regex, Integer n) {
@@ -118,7 +118,7 @@ public class AccountApi {
 	}
 
 	private static void postNoResult(final AccountBindCallback callback,
-			String secret) {
+			String message) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

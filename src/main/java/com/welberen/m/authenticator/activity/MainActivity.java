@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 
 	DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 		@ Override
-		public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-			if ((i == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
+		public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+			if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					if ((cancelDialog == null) || !cancelDialog.isShowing()) {
 						Log.d("-----", "弹出对话框");

@@ -57,8 +57,8 @@ public class MultilingualActivity extends AppCompatActivity implements View.OnCl
 	private void setupListeners() {
 		languageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@ Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
-				switch (i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				switch (checkedId) {
 					case R.id.system_language:
 						selectedLanguage = 0;
 						selectedLocale = Resources.getSystem().getConfiguration().locale;

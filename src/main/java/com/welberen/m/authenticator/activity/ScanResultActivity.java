@@ -31,16 +31,16 @@ public class ScanResultActivity extends AppCompatActivity
 	private TextView tipsText;
 	private boolean bindDone; //是否绑定成功
 
-	private boolean saveAccount(Context context, String title, String secret, String type, Integer counter) {
-		if (type == null) {
-			type = title;
+	private boolean saveAccount(Context context, String title, String secret, String originalTitle, Integer counter) {
+		if (originalTitle == null) {
+			originalTitle = title;
 		}
 		boolean saved = false;
 		if (secret != null) {
 			String baseUrl = AccountApi.resolveUrl(requestUrl);
 			Log.d("-----", title + ", requestUrl = " + baseUrl);
 			AccountStore accountStore = AppServices.getAccountStore();
-			accountStore.save(title + "," + baseUrl, secret, type + "," + baseUrl, AccountStore.OtpType.TOTP, counter);
+			accountStore.save(title + "," + baseUrl, secret, originalTitle + "," + baseUrl, AccountStore.OtpType.TOTP, counter);
 			Toast.makeText(context, R.string.secret_saved, Toast.LENGTH_LONG).show();
 			saved = true;
 		} else {

@@ -14,14 +14,14 @@ import com.welberen.m.authenticator.ripple.LollipopDrawablesCompat;
  */
 public class AuthViewHolder extends RecyclerView.ViewHolder {
 
-	private final TextView countText;
+	private final TextView userText;
 	private final TextView countdownText;
 	private final ProgressBar progressBar;
 	private final AuthCodeView authCodeView;
 
 	public AuthViewHolder(View itemView) {
 		super(itemView);
-		countText = ((TextView) itemView.findViewById(R.id.item_tv_count));
+		userText = ((TextView) itemView.findViewById(R.id.item_tv_count));
 		progressBar = ((ProgressBar) itemView.findViewById(R.id.item_progress));
 		countdownText = ((TextView) itemView.findViewById(R.id.item_tv_countdown));
 		authCodeView = ((AuthCodeView) itemView.findViewById(R.id.item_authview));
@@ -34,9 +34,9 @@ public class AuthViewHolder extends RecyclerView.ViewHolder {
 			// 显示用户
 			int index = item.label.lastIndexOf(",");
 			if (index != -1) {
-				countText.setText(itemView.getContext().getString(R.string.user_token, item.label.substring(0, index)));
+				userText.setText(itemView.getContext().getString(R.string.user_token, item.label.substring(0, index)));
 			} else {
-				countText.setText("");
+				userText.setText("");
 			}
 			authCodeView.setAuthText(String.valueOf(item.authCode));
 			countdownText.setText(itemView.getContext()
