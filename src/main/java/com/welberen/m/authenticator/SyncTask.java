@@ -26,25 +26,22 @@ public class SyncTask {
 		this.stopped = true;
 	}
 
-	public void setListener(final SyncListener listener) {
+	public void start(final SyncListener listener) {
 		new Thread() {
 			public void run() {
-				int tryCount = 3;
 				while (!SyncTask.this.stopped) {
 					for (int i = 0; i < servers.length; i++) {
 						final long time = queryServer(servers[i]);
 						if (time != -1) {
-							for (; tryCount > 0; tryCount = 0) {
-								stopped = true;
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
-									@Override
-									public void run() {
-										if(listener != null){
-											listener.onTimeSync(time);
-										}
+							stopped = true;
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									if(listener != null){
+										listener.onTimeSync(time);
 									}
-								});
-							}
+								}
+							});
 							break;
 						}
 					}

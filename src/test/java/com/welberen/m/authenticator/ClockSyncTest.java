@@ -39,7 +39,7 @@ public class ClockSyncTest extends AppTest {
 		SyncTask.servers = new String[]{"[", "[", "[", "127.0.0.1"};
 		long[] synced = {0};
 		SyncTask task = new SyncTask();
-		task.setListener(time -> synced[0] = time);
+		task.start(time -> synced[0] = time);
 		try {
 			waitFor(() -> synced[0] != 0);
 		} finally {

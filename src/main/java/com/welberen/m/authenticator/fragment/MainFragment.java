@@ -150,10 +150,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
 
     private void startSyncIfOnline() {
         if (NetworkUtils.isOnline(getContext())) {
-            // A task is created and given its listener only while online; offline, the earlier
+            // A task is created and started only while online; offline, the earlier
             // task, if any, is kept.
             syncTask = new SyncTask();
-            syncTask.setListener(this);
+            syncTask.start(this);
         }
     }
 
