@@ -24,13 +24,13 @@ public class AccountApi {
 		void onBindSuccess(String secret);
 	}
 
-	private static int indexOfNthMatch(String input, String regex, Integer n) {
+	private static int indexOfNthMatch(String input, String regex, int n) {
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(input);
 		int count = 0;
 		while (matcher.find()) {
 			count++;
-			if (count == n.intValue()) {
+			if (count == n) {
 				break;
 			}
 		}
@@ -46,8 +46,7 @@ public class AccountApi {
 		}
 		is.close();
 		bo.close();
-		String str = new String(bo.toByteArray());
-		return str;
+		return new String(bo.toByteArray());
 	}
 
 	// Cuts the url at its third slash, leaving scheme and host.
@@ -138,8 +137,8 @@ public class AccountApi {
 			String s = readStream(in);
 			String serverUrl = parseUrl(s);
 			if (serverUrl != null) {
-				URL ur = new URL(resolveUrl(originUrl) + serverUrl);
 				String url = resolveUrl(originUrl) + serverUrl;
+				URL ur = new URL(url);
 				if (url.indexOf("http:") == 0) {
 					HttpURLConnection nextConnection;
 					nextConnection = (HttpURLConnection) ur.openConnection();

@@ -31,8 +31,7 @@ public class BindStatusReporter {
 		}
 		is.close();
 		bo.close();
-		String str = new String(bo.toByteArray());
-		return str;
+		return new String(bo.toByteArray());
 	}
 
 	public static void report(final String baseUrl,
@@ -93,12 +92,7 @@ public class BindStatusReporter {
 
 	private static boolean isStatusOk(String result) throws JSONException {
 		JSONObject jsonObject = new JSONObject(result);
-		if (jsonObject != null
-				&& jsonObject.optString("statusCode").equalsIgnoreCase("OK")) {
-			return true;
-		} else {
-			return false;
-		}
+		return jsonObject.optString("statusCode").equalsIgnoreCase("OK");
 	}
 
 	private static void postAuthStatus(String userId, String status,

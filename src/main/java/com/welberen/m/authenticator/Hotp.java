@@ -58,9 +58,8 @@ public class Hotp {
 	}
 
 	public String generateForCounter(final long counter) {
-		String result = generateForMessage(ByteBuffer.allocate(8)
+		return generateForMessage(ByteBuffer.allocate(8)
 				.putLong(counter).array());
-		return result;
 	}
 
 	public String generateForCounterAndData(final long counter,

@@ -107,7 +107,6 @@ public class MainActivity extends AppCompatActivity implements ChoiceDialog.Choi
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		drawerLayout.removeDrawerListener(barDrawerToggle);
 		barDrawerToggle =
 				new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close) {

@@ -50,7 +50,6 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // 宽度取屏幕宽度的90%
         int width = getScreenWidth(this.getContext());
-        // Takes 90% of the screen width, truncated: 1080 px gives 972 px.
         wl.width = (int) (width * 0.9);
 
         contentText = (TextView) findViewById(R.id.content_text);

@@ -49,7 +49,6 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // 宽度取屏幕宽度的90%
         int width = getScreenWidth(this.getContext());
-        // 90% of the screen width, truncated toward zero: 720 px gives 648 px.
         wl.width = (int) (width * 0.9);
 
         contentText = (TextView) findViewById(R.id.content_text);

@@ -44,7 +44,6 @@ public class OperateDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // 宽度取屏幕宽度的90%
         int width = getScreenWidth(this.getContext());
-        // Width is 90% of the display width, truncated: 1440 px gives 1296 px.
         wl.width = (int) (width * 0.9);
 
         contentView = findViewById(R.id.content_layout);

@@ -49,7 +49,6 @@ public class ProgressDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // 宽度取屏幕宽度的90%
         int width = getScreenWidth(this.getContext());
-        // Width is 90% of the screen width, truncated: 800 px gives 720 px.
         wl.width = (int) (width * 0.9);
 
         // Outside touches do not close it, so progress stays visible until code dismisses it.

@@ -50,7 +50,6 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // 宽度取屏幕宽度的90%
         int width = getScreenWidth(this.getContext());
-        // The dialog is 90% of the display width, truncated: a 1080 px screen gives 972 px.
         wl.width = (int) (width * 0.9);
 
         contentText = (TextView) findViewById(R.id.content_text);

@@ -135,11 +135,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
         deleteDialog.show();
     }
 
-    @Override
-    public void setReturnTransition(Object transition) {
-        super.setReturnTransition(transition);
-    }
-
     private void setListeners() {
         scanButton.setOnClickListener(this);
         scanButtonContainer.setOnClickListener(this);

@@ -1,7 +1,6 @@
 package com.welberen.m.authenticator.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -33,14 +32,6 @@ public class BothLineProgress extends View {
 	public BothLineProgress(Context context, AttributeSet attrs){
 		super(context, attrs);
 		this.context = context;
-		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IconFontTextView);
-		for (int i = 0; i < attributes.getIndexCount(); i++) {
-			int attr = attributes.getIndex(i);
-			switch (attr) {
-
-			}
-		}
-		attributes.recycle();
 		initDrawing();
 	}
 

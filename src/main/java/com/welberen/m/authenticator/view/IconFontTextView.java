@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.welberen.m.authenticator.R;
 
-public class IconFontTextView extends android.support.v7.widget.AppCompatTextView {
+public class IconFontTextView extends AppCompatTextView {
 	private String iconText;
 	private String fontPath;
 	public IconFontTextView(Context context) {
@@ -26,13 +26,13 @@ public class IconFontTextView extends android.support.v7.widget.AppCompatTextVie
 				int attr = attributes.getIndex(i);
 
 				switch (attr) {
-					case 0: { // 图标文字
+					case R.styleable.IconFontTextView_iconText: { // 图标文字
 						iconText = attributes.getString(attr);
 
 						setText(iconText);
 						break;
 					}
-					case 1: { // 字体文件路径
+					case R.styleable.IconFontTextView_iconTextFontPath: { // 字体文件路径
 						fontPath = attributes.getString(attr);
 
 						try {

@@ -33,11 +33,10 @@ public class ApkDownloader {
 
 
 	public static void installApk(Context context,String local) {
-		Uri uri = Uri.parse(local);
-		Intent intents = new Intent(Intent.ACTION_VIEW, uri);
-		intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intents.setDataAndType(Uri.fromFile(new File(local)), "application/vnd.android.package-archive");
-		context.startActivity(intents);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(new File(local)), "application/vnd.android.package-archive");
+		context.startActivity(intent);
 	}
 
 	/**
