@@ -35,6 +35,7 @@ public class AccountListTest extends AppTest {
 		store("alice,http://a.example", SECRET_A);
 		store("broken,http://a.example", "not base32!");
 		store("bob,http://b.example", SECRET_B);
+		long before = System.currentTimeMillis();
 		Activity main = launchMain();
 
 		List<View> rows = rows(main);
@@ -44,9 +45,9 @@ public class AccountListTest extends AppTest {
 		assertEquals(code(SECRET_A, now), text(rows.get(0), R.id.item_authview));
 		assertEquals("Account: bob", text(rows.get(1), R.id.item_tv_count));
 		assertEquals(code(SECRET_B, now), text(rows.get(1), R.id.item_authview));
-		long left = (30000 - now % 30000) / 1000;
 		String countdown = text(rows.get(0), R.id.item_tv_countdown);
-		assertTrue(countdown, countdown.matches(".*\\b(" + left + "|" + (left - 1) + ")\\b.*"));
+		long shown = Long.parseLong(countdown.replaceAll("\\D", ""));
+		assertTrue(countdown, shown <= (30000 - before % 30000) / 1000 && shown >= (30000 - now % 30000) / 1000 - 1);
 	}
 
 	@Test
