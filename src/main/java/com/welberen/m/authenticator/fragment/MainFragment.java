@@ -55,7 +55,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
     private Toolbar toolbar;
     private View scanButtonContainer;
     private View emptyView;
-    private AuthItem editingItem;
 
     private TimeStepper clock;
     private TimeCorrection ticker;
@@ -319,7 +318,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Auth
      */
     public void addAccount(String accountName, boolean forceRefresh) throws OtpException {
 
-        editingItem = new AuthItem();
+        AuthItem editingItem = new AuthItem();
         // Starts with the placeholder pin, which HOTP items keep unless forceRefresh is set.
         editingItem.authCode = getString(R.string.empty_pin);
         editingItem.checked = true;
