@@ -37,7 +37,7 @@ public class AccountApi {
 		return matcher.start();
 	}
 
-	private static String readStream(InputStream is) throws IOException {
+	static String readStream(InputStream is) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int i;

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,18 +19,6 @@ public class BindStatusReporter {
 
 	public interface StatusCallback {
 		void onStatusResult(boolean result);
-	}
-
-	private static String readStream(InputStream is) throws IOException {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int i;
-		while ((i = is.read(buffer)) != -1) {
-			bo.write(buffer, 0, i);
-		}
-		is.close();
-		bo.close();
-		return new String(bo.toByteArray());
 	}
 
 	public static void report(final String baseUrl,
@@ -115,7 +102,7 @@ public class BindStatusReporter {
 		Log.d("----", "code = " + urlConnection.getResponseCode());
 		if (urlConnection.getResponseCode() == 200) {
 			InputStream in = urlConnection.getInputStream();
-			String result = readStream(in);
+			String result = AccountApi.readStream(in);
 			if (result != null) {
 				postResult(callback, isStatusOk(result));
 			}
