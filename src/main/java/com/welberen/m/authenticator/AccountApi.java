@@ -89,7 +89,7 @@ public class AccountApi {
 					}
 				} catch (Exception e) {
 					Log.d("---", "错误 = " + e.getLocalizedMessage());
-					postNoResult(callback, null);
+					postNoResult(callback);
 				}
 			}
 		}).start();
@@ -116,8 +116,7 @@ public class AccountApi {
 		return response;
 	}
 
-	private static void postNoResult(final AccountBindCallback callback,
-			String message) {
+	private static void postNoResult(final AccountBindCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -157,11 +156,11 @@ public class AccountApi {
 					confirmBinding(nextConnection, userId, originUrl, callback);
 				}
 			} else {
-				postNoResult(callback, null);
+				postNoResult(callback);
 			}
 
 		} else {
-			postNoResult(callback, null);
+			postNoResult(callback);
 		}
 	}
 
@@ -204,18 +203,18 @@ public class AccountApi {
 							});
 							
 						} else {
-							postNoResult(callback, response.getMessage());
+							postNoResult(callback);
 						}
 						
 					}else{
-						postNoResult(callback, null);
+						postNoResult(callback);
 					}
 					
 				}
 			});
 
 		} else {
-			postNoResult(callback, null);
+			postNoResult(callback);
 		}
 
 	}

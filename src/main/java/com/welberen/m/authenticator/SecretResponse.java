@@ -26,10 +26,6 @@ public class SecretResponse {
 		this.salt = salt;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	public void setMessage(String message) {
 		this.message = message;
 	}
